@@ -38,9 +38,9 @@ class HistoryCallback(
             for (i in 0 until arr.length()) {
                 val obj = arr.getJSONObject(i)
                 list.add(HistorySummary(
-                    walkNumber = obj.getInt("walk_number"),
-                    startTime = obj.getString("last_point"),
-                    pointCount = obj.getInt("point_count")
+                    walk_number = obj.getInt("walk_number"),
+                    last_point = obj.getString("last_point"),
+                    point_count = obj.getInt("point_count")
                 ))
             }
             // OkHttp calls back on its own thread, so state updates are posted through the scope.

@@ -550,10 +550,10 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
             // ONLY alert or trigger if we are NOT at the 12 position
             val isAt12 = (clockFaceTarget == 12)
 
-            // The first alert fires only on the exact fix where the counter reaches the threshold,
-            // so if the cooldown or the 12 o'clock check blocks that fix, the first alert never
-            // fires. Repeats need three straight increases in XTE after an alert has been given.
-            val shouldAlert = (TrackingManager.offTrackCounter == TrackingManager.offTrackCountThreshold && !TrackingManager.isOffRouteAlerted) ||
+            // The first alert fires on any fix at or past the threshold, so a fix blocked by the
+            // cooldown or the 12 o'clock check only delays it. Repeats need three straight
+            // increases in XTE after an alert has been given.
+            val shouldAlert = (TrackingManager.offTrackCounter >= TrackingManager.offTrackCountThreshold && !TrackingManager.isOffRouteAlerted) ||
                              (moving) // Only repeat if moving AND cooldown passed
 
             // At least 10 s must pass between alerts, and no alert is given while the target lies
@@ -1126,11 +1126,11 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
                             if (id != TrackingManager.deviceId) {
                                 participants.add(OtherParticipant(
                                     deviceId = id,
-                                    userName = subParts[i + 1],
+                                    name = subParts[i + 1],
                                     latitude = subParts[i + 2].toDouble(),
                                     longitude = subParts[i + 3].toDouble(),
-                                    lastPing = (System.currentTimeMillis() - (subParts[i + 4].toLong() * 1000)),
-                                    avatar = subParts[i + 5]
+                                    time = (System.currentTimeMillis() - (subParts[i + 4].toLong() * 1000)),
+                                    color = subParts[i + 5]
                                 ))
                             }
                             i += 6

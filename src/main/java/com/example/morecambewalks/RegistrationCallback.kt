@@ -38,7 +38,7 @@ class RegistrationCallback(
                 val finalName = json.getString("registered_name")
                 
                 // Save the registered name
-                TrackingManager.setUserName(finalName)
+                TrackingManager.userName = finalName
                 // Stored under "user_name" so the name survives restarts.
                 context.getSharedPreferences("morecambe_prefs", Context.MODE_PRIVATE)
                     .edit().putString("user_name", finalName).apply()

@@ -6,7 +6,7 @@ import android.widget.Toast
 /**
  * Reports an exception as a long Toast with its localized message.
  */
-private fun showExportError(
+fun showExportError(
     context: Context,
     e: Exception
 ) {

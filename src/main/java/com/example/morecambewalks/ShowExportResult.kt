@@ -7,7 +7,7 @@ import okhttp3.Response
 /**
  * Shows one long Toast; on failure the new name is prefixed so the user sees which export failed.
  */
-private fun showExportResult(
+fun showExportResult(
     response: Response,
     context: Context,
     resultMsg: String,

@@ -1,0 +1,101 @@
+package com.example.morecambewalks
+
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import com.example.morecambewalks.Fixtures.app
+import com.example.morecambewalks.Fixtures.await
+import com.example.morecambewalks.Fixtures.fix
+import com.example.morecambewalks.Fixtures.freshDevice
+import com.example.morecambewalks.Fixtures.spoken
+import com.example.morecambewalks.Fixtures.startService
+import java.io.File
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.osmdroid.util.GeoPoint
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class TrackingTest {
+    @Before fun setUp() = freshDevice()
+
+    private fun load(vararg notes: String) {
+        val points = notes.mapIndexed { i, note -> RoutePoint(GeoPoint(54.07 + i * 0.001, -2.86), note) }
+        applyLoadedWalkRoute(points, emptyList(), "Test walk", 7, 0.2, app,
+            mutableStateOf(emptyList()), mutableStateOf(AppScreen.WalkSelector), mutableIntStateOf(0))
+    }
+
+    @Test fun reachingWaypointsChimesShowsAndSpeaksNotesOnAOneWayWalk() {
+        TrackingManager.userName = "Ann"
+        load("<WELCOME> Hello <USER>", "The jetty. <PHOTO> <D>", "The end. <END>")
+        assertFalse(TrackingManager.isCircular)
+        startService()
+        fix(54.07, -2.86)
+        await { spoken().any { "Welcome to Test walk" in it } }
+        assertEquals("<WELCOME> Hello <USER>", TrackingManager.activeWaypointNote.value)
+        assertTrue(spoken().last().contains("Hello Ann"))
+        assertTrue(TrackingManager.distanceToNext.value!!.startsWith("Next: 11"))
+        assertEquals(0.138, TrackingManager.remainingDistance, 0.01)
+
+        fix(54.071, -2.86)
+        await { TrackingManager.photoPromptActive && spoken().any { "Please take a photo" in it } }
+        assertTrue(spoken().last().contains("You have 0 point 1 miles to go"))
+        fix(54.072, -2.86)
+        await { TrackingManager.activeWaypointNote.value == "The end. <END>" }
+        assertEquals(null, TrackingManager.distanceToNext.value)
+        assertEquals(0.0, TrackingManager.remainingDistance, 0.0)
+    }
+
+    @Test fun walkingOffRouteWarnsWithAClockDirectionEvenWhenTheThresholdFixPointsAhead() {
+        load("Start", "Second", "Third")
+        assertTrue(TrackingManager.isCircular)
+        startService()
+        fix(54.07, -2.86)
+        fix(54.0703, -2.8594)
+        fix(54.0704, -2.8594)
+        fix(54.0705, -2.8594, bearing = -40f) // heading at the target: 12 o'clock, no warning
+        assertFalse(spoken().any { "Off route" in it })
+        fix(54.0706, -2.8594)
+        await { spoken().any { "Off route warning" in it } }
+        assertTrue(spoken().last { "Off route" in it }.contains("11 o'clock"))
+    }
+
+    @Test fun movingFixesArePingedRecordedAndBringBackTheOtherWalkers() {
+        TrackingManager.groupCode = "group-${System.nanoTime()}"
+        val other = "https://tracker.example/api/user/ping?call=ping&device_id=other&user_name=Bo&group_code=" +
+            "${TrackingManager.groupCode}&latitude=54.08&longitude=-2.87&walk_id=0"
+        OkHttpClient().newCall(Request.Builder().url(other).build()).execute().close()
+        startService()
+        for (i in 0..4) {
+            if (i > 1) Thread.sleep(3100) // the service samples movement at most every 3 s of wall-clock time
+            fix(54.07 + i * 0.0001, -2.86)
+        }
+        await { TrackingManager.otherParticipants.any { it.deviceId == "other" } }
+        assertEquals("Bo", TrackingManager.otherParticipants.single().name)
+        assertTrue(TrackingManager.recordedPoints.isNotEmpty())
+        assertEquals(TrackingManager.recordedPoints.size, File(app.filesDir, "current_track.txt").readLines().size)
+    }
+
+    @Test fun aTrackFromBeforeTheLatest2amIsDroppedAndAFreshOneRestored() {
+        val file = File(app.filesDir, "current_track.txt")
+        file.writeText("54.07:-2.86:10.0:5.0\n")
+        startService()
+        assertEquals(1, TrackingManager.recordedPoints.size)
+        file.setLastModified(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L)
+        TrackingManager.loadPersistedPoints(app)
+        assertTrue(TrackingManager.recordedPoints.isEmpty())
+        assertFalse(file.exists())
+    }
+
+    @Test fun stopServiceStopsIt() {
+        val service = startService().get()
+        service.onStartCommand(android.content.Intent().setAction("STOP_SERVICE"), 0, 2)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+}

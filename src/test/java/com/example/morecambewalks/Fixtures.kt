@@ -10,12 +10,18 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -30,6 +36,8 @@ object Fixtures {
     fun freshDevice(id: String = "device-${System.nanoTime()}") {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, id)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        // FileProvider keeps each authority's folders in a static cache; Robolectric gives every test new folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         app.getSharedPreferences("morecambe_prefs", Context.MODE_PRIVATE).edit().clear().commit()
         TrackingManager.apply {
             lastPhysicalLocation = null
@@ -51,6 +59,13 @@ object Fixtures {
             Thread.sleep(20)
         }
     }
+
+    /** Compose's test rule with effects queued for the main thread, as in the app (OkHttp callbacks post to it). */
+    @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
+    fun appRule() = createEmptyComposeRule(StandardTestDispatcher())
+
+    /** Starts the app as the launcher does. */
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
     fun ComposeTestRule.awaitText(text: String) =
         waitUntil(15_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -180,13 +180,12 @@ private fun sendToService(context: Context, action: String, extras: Intent.() ->
 
 private fun dp(context: Context, value: Int) = (value * context.resources.displayMetrics.density).toInt()
 
-private fun dot(context: Context, color: Int, radiusDp: Int, alpha: Int = 255): Drawable =
+private fun dot(context: Context, color: Int, radiusDp: Int): Drawable =
     GradientDrawable().apply {
         shape = GradientDrawable.OVAL
         setColor(color)
         setStroke(dp(context, 2), Color.WHITE)
         setSize(dp(context, radiusDp * 2), dp(context, radiusDp * 2))
-        this.alpha = alpha
     }
 
 private fun line(mapView: MapView, points: List<GeoPoint>, color: Int, widthDp: Int) = Polyline(mapView).apply {
@@ -239,8 +238,9 @@ private fun drawMap(mapView: MapView, context: Context) {
         val fadeAfter = BuildConfig.PARTICIPANT_FADE_THRESHOLD_MINUTES * 60_000L
         TrackingManager.otherParticipants.toList().forEach { other ->
             val color = try { Color.parseColor(other.color) } catch (e: IllegalArgumentException) { Color.GRAY }
-            val alpha = if (System.currentTimeMillis() - other.time > fadeAfter) 90 else 255
-            overlays.add(marker(mapView, GeoPoint(other.latitude, other.longitude), dot(context, color, 8, alpha), other.name))
+            overlays.add(marker(mapView, GeoPoint(other.latitude, other.longitude), dot(context, color, 8), other.name).apply {
+                if (System.currentTimeMillis() - other.time > fadeAfter) alpha = 0.35f
+            })
         }
     }
     TrackingManager.lastRecordedLocation?.let {

@@ -68,7 +68,10 @@ object Fixtures {
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
     fun ComposeTestRule.awaitText(text: String) =
-        waitUntil(15_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle() // runs what the app posts to Dispatchers.Main
+            onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
 
     fun ComposeTestRule.click(text: String) = onNodeWithText(text).performClick()
 

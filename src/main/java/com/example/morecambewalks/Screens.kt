@@ -146,7 +146,7 @@ fun RegistrationScreen(client: OkHttpClient, currentScreen: MutableState<AppScre
             val form = FormBody.Builder().add("device_id", TrackingManager.deviceId).add("name", name.value.trim()).build()
             client.newCall(Request.Builder().url("${BuildConfig.BASE_URL}/api/register").post(form).build())
                 .enqueue(RegistrationCallback(scope, context, isSubmitting) { currentScreen.value = AppScreen.Map })
-        }) { Text("Register") }
+        }) { Text("Register my name") }
     }
 }
 

@@ -13,7 +13,13 @@ import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.isDisplayed
+import androidx.compose.ui.test.isNotDisplayed
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
@@ -22,6 +28,8 @@ import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.StandardTestDispatcher
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -67,11 +75,14 @@ object Fixtures {
     /** Starts the app as the launcher does. */
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
+    /** Waits for the condition, running both the composition's effects and what the app posts to Dispatchers.Main. */
+    fun ComposeTestRule.until(condition: () -> Boolean) = waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
     fun ComposeTestRule.awaitText(text: String) =
-        waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idle() // runs what the app posts to Dispatchers.Main
-            onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-        }
+        until { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     fun ComposeTestRule.click(text: String) = onNodeWithText(text).performClick()
 
@@ -80,8 +91,31 @@ object Fixtures {
         click("Choose walk")
         awaitText(name)
         click(name)
-        waitUntil(15_000) { TrackingManager.currentWalkName == name }
-        waitForIdle()
+        until { TrackingManager.currentWalkName == name }
+    }
+
+    /** Opens a screen from the drawer, whose head shows the app's name. */
+    fun ComposeTestRule.open(entry: String) {
+        click("Menu")
+        until { onNodeWithText("Morecambe Walks").isDisplayed() }
+        onNode(hasText(entry) and hasClickAction()).performClick()
+        until { onNodeWithText("Morecambe Walks").isNotDisplayed() }
+    }
+
+    fun ComposeTestRule.type(text: String) = onNode(hasSetTextAction()).performTextReplacement(text)
+
+    /** Makes the stand-in server see this device where the app would: a ping on a walk. */
+    fun ping(walkId: Int, lat: Double, lon: Double, device: String = TrackingManager.deviceId, group: String = "public") {
+        val url = "https://tracker.example/api/user/ping?call=ping&device_id=$device&user_name=Bo&group_code=$group" +
+            "&latitude=$lat&longitude=$lon&walk_id=$walkId"
+        OkHttpClient().newCall(Request.Builder().url(url).build()).execute().close()
+    }
+
+    /** Runs a block while the stand-in server's certificate is not trusted, so every call the app makes fails. */
+    fun offline(block: () -> Unit) {
+        val trustStore = System.getProperty("javax.net.ssl.trustStore")
+        System.setProperty("javax.net.ssl.trustStore", "/nonexistent")
+        try { block() } finally { System.setProperty("javax.net.ssl.trustStore", trustStore) }
     }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()

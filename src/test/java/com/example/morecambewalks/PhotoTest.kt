@@ -8,7 +8,7 @@ import android.graphics.Color
 import androidx.test.core.app.ActivityScenario
 import com.example.morecambewalks.Fixtures.app
 import com.example.morecambewalks.Fixtures.appRule
-import com.example.morecambewalks.Fixtures.await
+import com.example.morecambewalks.Fixtures.until
 import com.example.morecambewalks.Fixtures.awaitText
 import com.example.morecambewalks.Fixtures.click
 import com.example.morecambewalks.Fixtures.freshDevice
@@ -53,7 +53,7 @@ class PhotoTest {
         takePhoto(scenario, jpeg)
         rule.awaitText("Medium (70%)")
         rule.click("Medium (70%)")
-        await { lastToast() == "Photo uploaded successfully!" }
+        rule.until { lastToast() == "Photo uploaded successfully!" }
         assertFalse(TrackingManager.photoPromptActive)
         val stored = File("target/stub-photos").listFiles()!!.single { it.name.startsWith(TrackingManager.deviceId) }
         val expected = ByteArrayOutputStream().also {
@@ -64,6 +64,6 @@ class PhotoTest {
 
     @Test fun anUnreadablePhotoShowsAnError() {
         takePhoto(launch(), "not a picture".toByteArray())
-        await { lastToast() == "Error loading image" }
+        rule.until { lastToast() == "Error loading image" }
     }
 }

@@ -2,15 +2,13 @@ package com.example.morecambewalks
 
 import android.content.Context
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.assertIsNotDisplayed
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import com.example.morecambewalks.Fixtures.appRule
+import com.example.morecambewalks.Fixtures.until
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.example.morecambewalks.Fixtures.open
 import com.example.morecambewalks.Fixtures.app
-import com.example.morecambewalks.Fixtures.click
 import com.example.morecambewalks.Fixtures.freshDevice
 import com.example.morecambewalks.Fixtures.launch
 import java.io.File
@@ -29,9 +27,9 @@ class StartTest {
         app.getSharedPreferences("morecambe_prefs", Context.MODE_PRIVATE).edit().putString("user_name", "Ann").commit()
         File(app.filesDir, "current_track.txt").writeText("54.07:-2.86:10.0:5.0\n54.08:-2.86:11.0:4.0\n")
         launch()
+        rule.until { TrackingManager.userName == "Ann" }
         rule.onNodeWithText("Menu").assertIsDisplayed()
         rule.onNodeWithText("Choose walk").assertIsDisplayed()
-        assertEquals("Ann", TrackingManager.userName)
         assertEquals("start-device", TrackingManager.deviceId)
         assertEquals(2, TrackingManager.recordedPoints.size)
     }
@@ -40,11 +38,7 @@ class StartTest {
         freshDevice()
         launch()
         for (entry in listOf("Choose a walk", "Privacy settings", "Register", "Symbol key", "My history")) {
-            rule.click("Menu")
-            rule.onNodeWithText("Morecambe Walks").assertIsDisplayed()
-            rule.onNode(hasText(entry) and hasClickAction()).performClick()
-            rule.waitForIdle()
-            rule.onNodeWithText("Morecambe Walks").assertIsNotDisplayed()
+            rule.open(entry)
             rule.onNodeWithContentDescription("Back").performClick()
             rule.onNodeWithText("Menu").assertIsDisplayed()
         }

@@ -6,11 +6,10 @@ import com.example.morecambewalks.Fixtures.app
 import com.example.morecambewalks.Fixtures.await
 import com.example.morecambewalks.Fixtures.fix
 import com.example.morecambewalks.Fixtures.freshDevice
+import com.example.morecambewalks.Fixtures.ping
 import com.example.morecambewalks.Fixtures.spoken
 import com.example.morecambewalks.Fixtures.startService
 import java.io.File
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -68,9 +67,7 @@ class TrackingTest {
 
     @Test fun movingFixesArePingedRecordedAndBringBackTheOtherWalkers() {
         TrackingManager.groupCode = "group-${System.nanoTime()}"
-        val other = "https://tracker.example/api/user/ping?call=ping&device_id=other&user_name=Bo&group_code=" +
-            "${TrackingManager.groupCode}&latitude=54.08&longitude=-2.87&walk_id=0"
-        OkHttpClient().newCall(Request.Builder().url(other).build()).execute().close()
+        ping(0, 54.08, -2.87, device = "other", group = TrackingManager.groupCode)
         startService()
         for (i in 0..4) {
             if (i > 1) Thread.sleep(3100) // the service samples movement at most every 3 s of wall-clock time

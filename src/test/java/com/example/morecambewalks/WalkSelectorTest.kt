@@ -3,6 +3,7 @@ package com.example.morecambewalks
 import android.location.Location
 import androidx.compose.ui.test.assertIsDisplayed
 import com.example.morecambewalks.Fixtures.appRule
+import com.example.morecambewalks.Fixtures.until
 import androidx.compose.ui.test.onNodeWithText
 import com.example.morecambewalks.Fixtures.awaitText
 import com.example.morecambewalks.Fixtures.chooseWalk
@@ -10,6 +11,7 @@ import com.example.morecambewalks.Fixtures.click
 import com.example.morecambewalks.Fixtures.freshDevice
 import com.example.morecambewalks.Fixtures.lastToast
 import com.example.morecambewalks.Fixtures.launch
+import com.example.morecambewalks.Fixtures.offline
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -51,14 +53,10 @@ class WalkSelectorTest {
     }
 
     @Test fun aWalkListThatCannotBeFetchedShowsItsMessage() {
-        val trustStore = System.getProperty("javax.net.ssl.trustStore")
-        System.setProperty("javax.net.ssl.trustStore", "/nonexistent") // the server's certificate is no longer trusted
-        try {
+        offline {
             launch()
             rule.click("Choose walk")
-            rule.waitUntil(15_000) { lastToast() == "Failed to load walks" }
-        } finally {
-            System.setProperty("javax.net.ssl.trustStore", trustStore)
+            rule.until { lastToast() == "Failed to load walks" }
         }
     }
 }

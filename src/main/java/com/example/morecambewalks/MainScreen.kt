@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.IconButton
@@ -16,6 +15,7 @@ import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.NavigationDrawerItem
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDrawerState
@@ -103,21 +103,22 @@ fun MainScreen() {
             AppScreen.SymbolKey -> SymbolKeyScreen(currentScreen)
             AppScreen.MyHistory -> MyHistoryScreen(client, currentScreen)
         }
-    }
-
-    if (showExportDialog.value) {
-        val newName = remember { mutableStateOf("") }
-        AlertDialog(
-            onDismissRequest = { showExportDialog.value = false },
-            title = { Text("Export walk") },
-            text = { OutlinedTextField(newName.value, { newName.value = it }, label = { Text("New walk name") }) },
-            confirmButton = {
-                TextButton(onClick = {
-                    showExportDialog.value = false
-                    scope.launch(Dispatchers.IO) { exportWalk(client, context, newName.value) }
-                }) { Text("Export") }
+        if (showExportDialog.value) {
+            val newName = remember { mutableStateOf("") }
+            Surface(Modifier.padding(top = 96.dp, start = 24.dp, end = 24.dp), shape = MaterialTheme.shapes.large, shadowElevation = 8.dp) {
+                Column(Modifier.padding(16.dp)) {
+                    Text("Export walk", style = MaterialTheme.typography.titleLarge)
+                    OutlinedTextField(newName.value, { newName.value = it }, label = { Text("New walk name") })
+                    Row {
+                        TextButton(onClick = { showExportDialog.value = false }) { Text("Cancel") }
+                        TextButton(onClick = {
+                            showExportDialog.value = false
+                            scope.launch(Dispatchers.IO) { exportWalk(client, context, newName.value) }
+                        }) { Text("Export") }
+                    }
+                }
             }
-        )
+        }
     }
 }
 

@@ -17,7 +17,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.AlertDialog
@@ -111,8 +110,7 @@ fun MapScreen(
         }
 
         Column(Modifier.align(Alignment.TopEnd).padding(top = 32.dp, end = 8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            MapControl(if (TrackingManager.isTrackingEnabled) R.drawable.trackon else R.drawable.trackoff,
-                if (TrackingManager.isTrackingEnabled) "Tracking" else "Not tracking") {
+            MapToggle(TrackingManager.isTrackingEnabled, R.drawable.trackon, R.drawable.trackoff, "Tracking", "Not tracking") {
                 if (TrackingManager.isTrackingEnabled) {
                     sendToService(context, "STOP_SERVICE")
                     TrackingManager.isTrackingEnabled = false
@@ -120,20 +118,16 @@ fun MapScreen(
                     permissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
                 }
             }
-            MapControl(if (TrackingManager.voicePromptsEnabled) R.drawable.speakon else R.drawable.speakoff,
-                if (TrackingManager.voicePromptsEnabled) "Voice on" else "Voice off") {
+            MapToggle(TrackingManager.voicePromptsEnabled, R.drawable.speakon, R.drawable.speakoff, "Voice on", "Voice off") {
                 TrackingManager.voicePromptsEnabled = !TrackingManager.voicePromptsEnabled
             }
-            MapControl(if (TrackingManager.showOtherParticipants) R.drawable.peopleon else R.drawable.peopleoff,
-                if (TrackingManager.showOtherParticipants) "Others on" else "Others off") {
+            MapToggle(TrackingManager.showOtherParticipants, R.drawable.peopleon, R.drawable.peopleoff, "Others on", "Others off") {
                 TrackingManager.showOtherParticipants = !TrackingManager.showOtherParticipants
             }
-            MapControl(if (TrackingManager.showRecordedTrack) R.drawable.trackshow else R.drawable.trackhide,
-                if (TrackingManager.showRecordedTrack) "Trail shown" else "Trail hidden") {
+            MapToggle(TrackingManager.showRecordedTrack, R.drawable.trackshow, R.drawable.trackhide, "Trail shown", "Trail hidden") {
                 TrackingManager.showRecordedTrack = !TrackingManager.showRecordedTrack
             }
-            MapControl(if (TrackingManager.testModeEnabled) R.drawable.teston else R.drawable.testoff,
-                if (TrackingManager.testModeEnabled) "Test on" else "Test off") {
+            MapToggle(TrackingManager.testModeEnabled, R.drawable.teston, R.drawable.testoff, "Test on", "Test off") {
                 TrackingManager.testModeEnabled = !TrackingManager.testModeEnabled
             }
             MapControl(R.drawable.cleartrail, "Clear trail") { TrackingManager.clearPersistedPoints(context) }
@@ -172,6 +166,10 @@ private fun MapControl(icon: Int, label: String, onClick: () -> Unit) {
         Text(label, fontSize = 10.sp)
     }
 }
+
+@Composable
+private fun MapToggle(on: Boolean, onIcon: Int, offIcon: Int, onLabel: String, offLabel: String, onClick: () -> Unit) =
+    MapControl(if (on) onIcon else offIcon, if (on) onLabel else offLabel, onClick)
 
 private fun sendToService(context: Context, action: String, extras: Intent.() -> Unit = {}) {
     val intent = Intent(context, LocationService::class.java).setAction(action).apply(extras)

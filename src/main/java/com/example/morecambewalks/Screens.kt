@@ -36,6 +36,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import java.io.IOException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import okhttp3.Call
 import okhttp3.Callback
@@ -46,6 +47,20 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
 import org.osmdroid.util.GeoPoint
+
+/**
+ * GETs the url; OkHttp answers on its own thread, so the failure or the body is handled through the scope.
+ */
+private fun OkHttpClient.get(url: String, scope: CoroutineScope, onFailure: () -> Unit, onBody: (String) -> Unit) =
+    newCall(Request.Builder().url(url).build()).enqueue(object : Callback {
+        override fun onFailure(call: Call, e: IOException) {
+            scope.launch { onFailure() }
+        }
+        override fun onResponse(call: Call, response: Response) {
+            val body = response.body?.string() ?: ""
+            scope.launch { onBody(body) }
+        }
+    })
 
 @Composable
 private fun Page(title: String, currentScreen: MutableState<AppScreen>, content: @Composable () -> Unit) {
@@ -69,55 +84,39 @@ fun WalkSelectorScreen(
     val availableWalks = remember { mutableStateOf<List<WalkRouteSummary>>(emptyList()) }
 
     LaunchedEffect(Unit) {
-        client.newCall(Request.Builder().url("${BuildConfig.BASE_URL}/api/walks").build()).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                scope.launch { showFetchWalksFailure(context) }
+        client.get("${BuildConfig.BASE_URL}/api/walks", scope, { showFetchWalksFailure(context) }) { body ->
+            try {
+                val arr = JSONArray(body)
+                storeFetchedWalks(List(arr.length()) { i ->
+                    val obj = arr.getJSONObject(i)
+                    WalkRouteSummary(obj.getInt("id"), obj.getString("name"), obj.getDouble("distance").toFloat(), obj.optString("func"))
+                }, availableWalks)
+            } catch (e: Exception) {
+                showWalksParseError(context)
             }
-            override fun onResponse(call: Call, response: Response) {
-                val body = response.body?.string() ?: ""
-                scope.launch {
-                    try {
-                        val arr = JSONArray(body)
-                        storeFetchedWalks(List(arr.length()) { i ->
-                            val obj = arr.getJSONObject(i)
-                            WalkRouteSummary(obj.getInt("id"), obj.getString("name"), obj.getDouble("distance").toFloat(), obj.optString("func"))
-                        }, availableWalks)
-                    } catch (e: Exception) {
-                        showWalksParseError(context)
-                    }
-                }
-            }
-        })
+        }
     }
 
     fun loadWalk(walk: WalkRouteSummary) {
-        client.newCall(Request.Builder().url("${BuildConfig.BASE_URL}/api/walks/${walk.id}").build()).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                scope.launch { showRouteLoadFailure(context) }
-            }
-            override fun onResponse(call: Call, response: Response) {
-                val body = response.body?.string() ?: ""
-                scope.launch {
-                    try {
-                        val json = JSONObject(body)
-                        val pointsArr = json.getJSONArray("points")
-                        val featuresArr = json.getJSONArray("features")
-                        val points = List(pointsArr.length()) { i ->
-                            val p = pointsArr.getJSONObject(i)
-                            RoutePoint(GeoPoint(p.getDouble("latitude"), p.getDouble("longitude")), p.optString("note"))
-                        }
-                        val features = List(featuresArr.length()) { i ->
-                            val f = featuresArr.getJSONObject(i)
-                            FeaturePoint(GeoPoint(f.getDouble("latitude"), f.getDouble("longitude")), f.getString("icon"))
-                        }
-                        applyLoadedWalkRoute(points, features, walk.name, walk.id, walk.distance.toDouble(), context,
-                            loadedRoutePoints, currentScreen, zoomToRouteTrigger)
-                    } catch (e: Exception) {
-                        showRouteLoadFailure(context)
-                    }
+        client.get("${BuildConfig.BASE_URL}/api/walks/${walk.id}", scope, { showRouteLoadFailure(context) }) { body ->
+            try {
+                val json = JSONObject(body)
+                val pointsArr = json.getJSONArray("points")
+                val featuresArr = json.getJSONArray("features")
+                val points = List(pointsArr.length()) { i ->
+                    val p = pointsArr.getJSONObject(i)
+                    RoutePoint(GeoPoint(p.getDouble("latitude"), p.getDouble("longitude")), p.optString("note"))
                 }
+                val features = List(featuresArr.length()) { i ->
+                    val f = featuresArr.getJSONObject(i)
+                    FeaturePoint(GeoPoint(f.getDouble("latitude"), f.getDouble("longitude")), f.getString("icon"))
+                }
+                applyLoadedWalkRoute(points, features, walk.name, walk.id, walk.distance.toDouble(), context,
+                    loadedRoutePoints, currentScreen, zoomToRouteTrigger)
+            } catch (e: Exception) {
+                showRouteLoadFailure(context)
             }
-        })
+        }
     }
 
     Page("Choose a walk", currentScreen) {

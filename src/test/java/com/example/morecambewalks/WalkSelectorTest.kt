@@ -5,7 +5,6 @@ import androidx.compose.ui.test.assertIsDisplayed
 import com.example.morecambewalks.Fixtures.appRule
 import com.example.morecambewalks.Fixtures.until
 import androidx.compose.ui.test.onNodeWithText
-import com.example.morecambewalks.Fixtures.awaitText
 import com.example.morecambewalks.Fixtures.chooseWalk
 import com.example.morecambewalks.Fixtures.click
 import com.example.morecambewalks.Fixtures.freshDevice

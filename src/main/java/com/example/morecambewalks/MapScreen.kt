@@ -68,6 +68,7 @@ fun MapScreen(
             controller.setCenter(GeoPoint(54.0716, -2.8649))
         }
     }
+    val featureIcons = remember { mutableMapOf<String, Drawable?>() }
     val capturedBitmap = remember { mutableStateOf<Bitmap?>(null) }
     val showResolutionDialog = remember { mutableStateOf(false) }
     val photoFile = remember { File(context.cacheDir, "photos/photo.jpg").apply { parentFile?.mkdirs() } }
@@ -90,7 +91,7 @@ fun MapScreen(
     }
 
     Box(Modifier.fillMaxSize()) {
-        AndroidView(factory = { mapView }, modifier = Modifier.fillMaxSize().clipToBounds(), update = { drawMap(it, context) })
+        AndroidView(factory = { mapView }, modifier = Modifier.fillMaxSize().clipToBounds(), update = { drawMap(it, context, featureIcons) })
 
         Column(Modifier.align(Alignment.TopStart).padding(top = 32.dp, start = 8.dp, end = 96.dp)
             .background(androidx.compose.ui.graphics.Color.White.copy(alpha = 0.85f)).padding(8.dp)) {
@@ -199,10 +200,19 @@ private fun marker(mapView: MapView, at: GeoPoint, icon: Drawable, title: String
     setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
 }
 
+/** The drawable named by a feature's icon, scaled to FEATURE_ICON_SIZE_DP; null when the app has none by that name. */
+private fun featureIcon(context: Context, iconName: String): Drawable? {
+    val id = context.resources.getIdentifier(iconName, "drawable", context.packageName)
+    if (id == 0) return null
+    val size = dp(context, BuildConfig.FEATURE_ICON_SIZE_DP)
+    val bitmap = (context.getDrawable(id) as BitmapDrawable).bitmap
+    return BitmapDrawable(context.resources, Bitmap.createScaledBitmap(bitmap, size, size, true))
+}
+
 /**
  * Rebuilds the overlays from TrackingManager; AndroidView runs it again whenever a state it reads changes.
  */
-private fun drawMap(mapView: MapView, context: Context) {
+private fun drawMap(mapView: MapView, context: Context, featureIcons: MutableMap<String, Drawable?>) {
     val overlays = mapView.overlays
     overlays.clear()
     overlays.add(MapEventsOverlay(MapTapReceiver()))
@@ -223,14 +233,9 @@ private fun drawMap(mapView: MapView, context: Context) {
             setOnMarkerClickListener { _, _ -> onWaypointTapped(context, point); true }
         })
     }
-    val iconSize = dp(context, BuildConfig.FEATURE_ICON_SIZE_DP)
     TrackingManager.loadedFeatures.toList().forEach { feature ->
-        val id = context.resources.getIdentifier(feature.iconName, "drawable", context.packageName)
-        if (id != 0) {
-            val bitmap = (context.getDrawable(id) as BitmapDrawable).bitmap
-            val icon = BitmapDrawable(context.resources, Bitmap.createScaledBitmap(bitmap, iconSize, iconSize, true))
-            overlays.add(marker(mapView, feature.geoPoint, icon, feature.iconName))
-        }
+        featureIcons.getOrPut(feature.iconName) { featureIcon(context, feature.iconName) }
+            ?.let { overlays.add(marker(mapView, feature.geoPoint, it, feature.iconName)) }
     }
     if (TrackingManager.showOtherParticipants) {
         val fadeAfter = BuildConfig.PARTICIPANT_FADE_THRESHOLD_MINUTES * 60_000L

@@ -522,9 +522,9 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
             // does not carry a matching heading.
             val deviceHeading = if (TrackingManager.testModeEnabled) TrackingManager.testBearing else location.bearing
             
-            // This is the target's bearing relative to the heading, in the range 0..360. Adding
-            // 360 first keeps the % result from going negative.
-            val relativeBearingTarget = (bearingToTarget - deviceHeading + 360f) % 360f
+            // This is the target's bearing relative to the heading, in the range 0..360. bearingTo is
+            // -180..180 and the heading 0..360, so adding 720 first keeps the % result from going negative.
+            val relativeBearingTarget = (bearingToTarget - deviceHeading + 720f) % 360f
             // Clock mapping: 0-15 is 12, 15-45 is 1, etc.
             var clockFaceTarget = ((relativeBearingTarget + 15f) / 30f).toInt()
             if (clockFaceTarget == 0) clockFaceTarget = 12
@@ -537,7 +537,7 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
                 val followingGeo = points[followingIndex].geoPoint
                 val followingLoc = Location("").apply { latitude = followingGeo.latitude; longitude = followingGeo.longitude }
                 val bearingToFollowing = location.bearingTo(followingLoc)
-                val relBearingFollowing = (bearingToFollowing - deviceHeading + 360f) % 360f
+                val relBearingFollowing = (bearingToFollowing - deviceHeading + 720f) % 360f
                 var fCF = ((relBearingFollowing + 15f) / 30f).toInt()
                 if (fCF == 0) fCF = 12
                 if (fCF > 12) fCF -= 12

@@ -227,15 +227,15 @@ private fun drawMap(mapView: MapView, context: Context, featureIcons: MutableMap
         val track = TrackingManager.recordedPoints.map { GeoPoint(it.latitude, it.longitude) }
         overlays.add(line(mapView, track, Color.BLUE, 3))
     }
+    TrackingManager.loadedFeatures.toList().forEach { feature ->
+        featureIcons.getOrPut(feature.iconName) { featureIcon(context, feature.iconName) }
+            ?.let { overlays.add(marker(mapView, feature.geoPoint, it, feature.iconName)) }
+    }
     val waypointColor = Color.parseColor(BuildConfig.ROUTE_WAYPOINT_COLOR)
     route.forEach { point ->
         overlays.add(marker(mapView, point.geoPoint, dot(context, waypointColor, BuildConfig.ROUTE_WAYPOINT_RADIUS_DP), point.note).apply {
             setOnMarkerClickListener { _, _ -> onWaypointTapped(context, point); true }
         })
-    }
-    TrackingManager.loadedFeatures.toList().forEach { feature ->
-        featureIcons.getOrPut(feature.iconName) { featureIcon(context, feature.iconName) }
-            ?.let { overlays.add(marker(mapView, feature.geoPoint, it, feature.iconName)) }
     }
     if (TrackingManager.showOtherParticipants) {
         val fadeAfter = BuildConfig.PARTICIPANT_FADE_THRESHOLD_MINUTES * 60_000L

@@ -1,8 +1,13 @@
 package com.example.morecambewalks
 
 import android.content.ComponentName
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.location.Location
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsDisplayed
@@ -26,6 +31,7 @@ import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polyline
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MapTest {
@@ -61,8 +67,8 @@ class MapTest {
         assertEquals(5, lines[0].actualPoints.size)
         assertEquals(2, lines[1].actualPoints.size)
         val titles = markers(map).map { it.title }
-        assertEquals(TrackingManager.loadedRoutePoints.map { it.note }, titles.take(5))
-        assertEquals(listOf("start", "view", "bus", "Bo", "Cy", "Ann"), titles.drop(5))
+        assertEquals(listOf("start", "view", "bus"), titles.take(3))
+        assertEquals(TrackingManager.loadedRoutePoints.map { it.note } + listOf("Bo", "Cy", "Ann"), titles.drop(3))
         assertEquals(listOf(1f, 0.35f), markers(map).filter { it.title in listOf("Bo", "Cy") }.map { it.alpha })
 
         TrackingManager.showOtherParticipants = false
@@ -91,9 +97,15 @@ class MapTest {
         rule.click("Test off")
         assertTrue(TrackingManager.testModeEnabled)
         val map = mapOf(scenario)
-        val waypoint = markers(map)[1]
-        Marker::class.java.getDeclaredField("mOnMarkerClickListener").apply { isAccessible = true }
-            .get(waypoint).let { (it as Marker.OnMarkerClickListener).onMarkerClick(waypoint, map) }
+        val waypoint = markers(map).first { it.title == TrackingManager.loadedRoutePoints[0].note }
+        // A finger tap: osmdroid works out each marker's bounds while drawing, and confirms a single tap after the double-tap timeout.
+        map.draw(Canvas(Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)))
+        val at = map.projection.toPixels(waypoint.position, null)
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            map.dispatchTouchEvent(MotionEvent.obtain(time, time + 50L * it, it, at.x.toFloat(), at.y.toFloat(), 0))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val intent = shadowOf(app).nextStartedService
         assertEquals("MOCK_MOVE", intent.action)
         assertEquals(waypoint.position.latitude, intent.getDoubleExtra("lat", 0.0), 0.0)

@@ -60,7 +60,7 @@ class TrackingTest {
         fix(54.0704, -2.8594)
         fix(54.0705, -2.8594, bearing = -40f) // heading at the target: 12 o'clock, no warning
         assertFalse(spoken().any { "Off route" in it })
-        fix(54.0706, -2.8594)
+        fix(54.0706, -2.8594, bearing = 350f) // target at about -41°: 11 o'clock, not 12
         await { spoken().any { "Off route warning" in it } }
         assertTrue(spoken().last { "Off route" in it }.contains("11 o'clock"))
     }

@@ -48,6 +48,6 @@ class HistoryCallback(
                 historyList.value = list
                 isLoading.value = false
             }
-        } catch (e: Exception) { scope.launch { isLoading.value = false } }
+        } catch (e: Exception) { scope.launch { isLoading.value = false; Toast.makeText(context, "Error parsing history", Toast.LENGTH_SHORT).show() } }
     }
 }

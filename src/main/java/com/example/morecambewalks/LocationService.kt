@@ -98,7 +98,7 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
                 }
                 override fun onDone(utteranceId: String?) {
                     // pendingSpeechCount counts queued utterances and pauses. Focus is given up
-                    // only when the last one finishes or fails. <= 0 tolerates callbacks for items
+                    // only when the last one finishes, fails or is flushed. <= 0 tolerates callbacks for items
                     // that were never counted.
                     if (pendingSpeechCount.decrementAndGet() <= 0) {
                         abandonAudioFocus()
@@ -106,6 +106,12 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
                 }
                 @Deprecated("Deprecated in Java")
                 override fun onError(utteranceId: String?) {
+                    if (pendingSpeechCount.decrementAndGet() <= 0) {
+                        abandonAudioFocus()
+                    }
+                }
+                // Items dropped by a flush-mode note are reported here, not in onDone.
+                override fun onStop(utteranceId: String?, interrupted: Boolean) {
                     if (pendingSpeechCount.decrementAndGet() <= 0) {
                         abandonAudioFocus()
                     }
@@ -895,17 +901,19 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
         if (note.isBlank()) return
 
         val alertDuration = 20000L
+        // The flag is read now: onLocationChanged clears it before this coroutine runs.
+        val silent = isSilentMockMove
         serviceScope.launch {
-            if (!isSilentMockMove) {
+            if (!silent) {
                 // Request audio focus in the background
                 requestAudioFocus()
                 triggerVibration()
 
                 val uriString = TrackingManager.customChimeUri
                 if (!uriString.isNullOrBlank()) {
+                    val mediaPlayer = MediaPlayer()
                     try {
                         val uri = Uri.parse(uriString)
-                        val mediaPlayer = MediaPlayer()
                         mediaPlayer.setDataSource(applicationContext, uri)
                         mediaPlayer.setAudioAttributes(
                             AudioAttributes.Builder()
@@ -917,9 +925,10 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
                         mediaPlayer.start()
                         
                         // The player releases itself once playback ends. If start fails, the catch
-                        // falls back to the default chime.
+                        // releases it and falls back to the default chime.
                         mediaPlayer.setOnCompletionListener { it.release() }
                     } catch (e: Exception) {
+                        mediaPlayer.release()
                         playDefaultChimes()
                     }
                 } else {
@@ -935,11 +944,11 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
             }
             
             if (!TrackingManager.voicePromptsEnabled || !isTtsReady) {
-                if (!isSilentMockMove) delay(1000) 
+                if (!silent) delay(1000) 
                 abandonAudioFocus()
             } else {
                 // If it's a mock move, zero delay! Speak immediately.
-                if (!isSilentMockMove) {
+                if (!silent) {
                     delay(300) 
                 }
 

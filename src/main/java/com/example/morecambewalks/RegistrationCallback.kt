@@ -9,6 +9,7 @@ import kotlinx.coroutines.launch
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 class RegistrationCallback(
@@ -32,10 +33,15 @@ class RegistrationCallback(
         scope.launch {
             isSubmitting.value = false
             if (response.isSuccessful && responseBody != null) {
-                // A success body without "registered_name" or with invalid JSON throws inside this
-                // coroutine.
-                val json = JSONObject(responseBody)
-                val finalName = json.getString("registered_name")
+                // A success body without "registered_name" or with invalid JSON is reported as a
+                // failure.
+                val finalName = try {
+                    val json = JSONObject(responseBody)
+                    json.getString("registered_name")
+                } catch (e: JSONException) {
+                    Toast.makeText(context, "Failed: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
+                    return@launch
+                }
                 
                 // Save the registered name
                 TrackingManager.userName = finalName

@@ -213,9 +213,11 @@ object TrackingManager {
                 val points = file.readLines().mapNotNull { line ->
                     val parts = line.split(":")
                     // Each line holds latitude:longitude:altitude:accuracy. Lines with any other
-                    // field count are skipped rather than failing the load.
+                    // field count, or a field that is not a number, are skipped rather than failing the load.
                     if (parts.size == 4) {
-                        RecordedPoint(parts[0].toDouble(), parts[1].toDouble(), parts[2].toDouble(), parts[3].toFloat())
+                        try {
+                            RecordedPoint(parts[0].toDouble(), parts[1].toDouble(), parts[2].toDouble(), parts[3].toFloat())
+                        } catch (e: NumberFormatException) { null }
                     } else null
                 }
                 recordedPoints.clear()

@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithText
 import com.example.morecambewalks.Fixtures.app
+import com.example.morecambewalks.Fixtures.await
 import com.example.morecambewalks.Fixtures.appRule
 import com.example.morecambewalks.Fixtures.until
 import com.example.morecambewalks.Fixtures.click
@@ -15,6 +17,12 @@ import com.example.morecambewalks.Fixtures.lastToast
 import com.example.morecambewalks.Fixtures.launch
 import com.example.morecambewalks.Fixtures.open
 import com.example.morecambewalks.Fixtures.type
+import kotlinx.coroutines.MainScope
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -51,6 +59,17 @@ class RegisterPrivacyTest {
         launch()
         register(" ")
         rule.until { lastToast() == "Failed: Please enter a name" }
+        assertEquals("", TrackingManager.userName)
+    }
+
+    @Test fun aSuccessBodyWithoutTheRegisteredNameIsReportedAsAFailure() {
+        val isSubmitting = mutableStateOf(true)
+        val request = Request.Builder().url("${BuildConfig.BASE_URL}/api/register").build()
+        val response = Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+            .body("{}".toResponseBody()).build()
+        RegistrationCallback(MainScope(), app, isSubmitting) {}.onResponse(OkHttpClient().newCall(request), response)
+        await { !isSubmitting.value }
+        assertEquals("Failed: No value for registered_name", lastToast())
         assertEquals("", TrackingManager.userName)
     }
 

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.osmdroid.util.GeoPoint
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 class TrackingTest {
@@ -63,6 +64,20 @@ class TrackingTest {
         fix(54.0706, -2.8594, bearing = 350f) // target at about -41°: 11 o'clock, not 12
         await { spoken().any { "Off route warning" in it } }
         assertTrue(spoken().last { "Off route" in it }.contains("11 o'clock"))
+    }
+
+    @Test fun notesCutOffByAFlushNoLongerCountAsQueued() {
+        load("Start <W1> <W1> <W1>", "Second", "Third")
+        val service = startService().get()
+        fix(54.07, -2.86)
+        await { spoken().any { "Start" in it } }
+        service.onStartCommand(android.content.Intent().setAction("SPEAK_NOTE").putExtra("note", "Hello"), 0, 2)
+        // The engine reports each of the three queued pauses that the flush dropped.
+        val listener = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).utteranceProgressListener
+        repeat(3) { listener.onStop("waypoint_note_pause", false) }
+        fix(54.071, -2.86)
+        await { spoken().any { "Second" in it } }
+        assertFalse(spoken().any { "slow down" in it })
     }
 
     @Test fun movingFixesArePingedRecordedAndBringBackTheOtherWalkers() {

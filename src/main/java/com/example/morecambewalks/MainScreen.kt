@@ -78,16 +78,16 @@ fun MainScreen() {
                 ).forEach { (screen, label) ->
                     NavigationDrawerItem(label = { Text(label) }, selected = currentScreen.value == screen, onClick = {
                         currentScreen.value = screen
-                        scope.launch { closeDrawer1(drawerState) }
+                        scope.launch { closeDrawer(drawerState) }
                     })
                 }
                 if (TrackingManager.deviceId == BuildConfig.ADMIN_DEVICE_ID) {
                     NavigationDrawerItem(label = { Text("Restart server") }, selected = false, onClick = {
-                        scope.launch { closeDrawer1(drawerState) }
+                        scope.launch { closeDrawer(drawerState) }
                         scope.launch(Dispatchers.IO) { restartServer(client, context) }
                     })
                     NavigationDrawerItem(label = { Text("Export walk") }, selected = false, onClick = {
-                        scope.launch { closeDrawer1(drawerState) }
+                        scope.launch { closeDrawer(drawerState) }
                         showExportDialog.value = true
                     })
                 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the close animation finishes; must run inside a coroutine.
  */
-suspend fun closeDrawer3(drawerState: DrawerState) {
+suspend fun closeDrawer(drawerState: DrawerState) {
     drawerState.close()
 }

@@ -79,8 +79,8 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
     override fun onInit(status: Int) {
         if (status == TextToSpeech.SUCCESS) {
             tts?.language = Locale.UK
-            tts?.setSpeechRate(1.0f)
-            tts?.setPitch(1.0f)
+            tts?.setSpeechRate(BuildConfig.TTS_SPEECH_RATE)
+            tts?.setPitch(BuildConfig.TTS_PITCH)
             tts?.setAudioAttributes(AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -632,7 +632,7 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
                     latitude = point.geoPoint.latitude
                     longitude = point.geoPoint.longitude
                 }
-                if (location.distanceTo(loc) < 10f) {
+                if (location.distanceTo(loc) < BuildConfig.PROXIMITY_ALERT_DISTANCE) {
                     TrackingManager.loadedRoutePoints[index].hasBeenAlerted = true
                     TrackingManager.lastReachedIndex = index
                     playChimes(point.note)
@@ -957,13 +957,13 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
                 val isCooldownOver = System.currentTimeMillis() - lastSpeechStartTime > 10000L
                 
                 if (tts?.isSpeaking == true && isCooldownOver) {
-                    speakWithReplacement("Just a moment <USER>!!", TextToSpeech.QUEUE_ADD, "wait_snippet")
+                    speakWithReplacement(BuildConfig.TTS_WAIT_SNIPPET, TextToSpeech.QUEUE_ADD, "wait_snippet")
                 }
 
                 // Three or more queued items means the walker is reaching waypoints faster than
                 // they can be spoken.
                 if (pendingSpeechCount.get() >= 3) {
-                    speakWithReplacement("Please slow down <USER>!!!!, You are going too fast to hear the commentary in real time!!!!", TextToSpeech.QUEUE_ADD, "slow_down")
+                    speakWithReplacement(BuildConfig.TTS_SLOW_DOWN_MESSAGE, TextToSpeech.QUEUE_ADD, "slow_down")
                 }
                 
                 speakWithReplacement(note, TextToSpeech.QUEUE_ADD, "waypoint_note")

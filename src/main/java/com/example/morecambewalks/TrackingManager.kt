@@ -80,8 +80,8 @@ object TrackingManager {
     /**
      * Default recording distance and angle; plain fields, not observed by Compose.
      */
-    var recordingDistance = 5.0
-    var recordingAngle = 100f
+    var recordingDistance = BuildConfig.RECORDING_DISTANCE
+    var recordingAngle = BuildConfig.RECORDING_ANGLE
     
     private var showRecordedTrackState = mutableStateOf(true)
     var showRecordedTrack: Boolean
@@ -120,7 +120,7 @@ object TrackingManager {
     /**
      * Off-track distance limit in metres, adjustable at runtime; Compose observers see changes.
      */
-    private var offTrackDistanceThresholdState = mutableDoubleStateOf(15.0)
+    private var offTrackDistanceThresholdState = mutableDoubleStateOf(BuildConfig.OFF_TRACK_DISTANCE_THRESHOLD)
     var offTrackDistanceThreshold: Double
         get() = offTrackDistanceThresholdState.doubleValue
         set(value) { offTrackDistanceThresholdState.doubleValue = value }
@@ -128,7 +128,7 @@ object TrackingManager {
     /**
      * Number of consecutive off-track readings required before an alert.
      */
-    private var offTrackCountThresholdState = mutableIntStateOf(3)
+    private var offTrackCountThresholdState = mutableIntStateOf(BuildConfig.OFF_TRACK_COUNT_THRESHOLD)
     var offTrackCountThreshold: Int
         get() = offTrackCountThresholdState.intValue
         set(value) { offTrackCountThresholdState.intValue = value }

@@ -31,8 +31,7 @@ fun applyLoadedWalkRoute(
 
     // A final point noted <END> makes the walk one-way; an empty route counts as a loop.
     val hasExplicitEnd = points.lastOrNull()?.note?.contains("<END>", ignoreCase = true) == true
-    val isLoop = !hasExplicitEnd
-    TrackingManager.isCircular = isLoop
+    TrackingManager.isCircular = !hasExplicitEnd
 
     var finalTotalDist = totalDist
     // A route marked with <END> is one-way: drop the leg from the last point back to the start

@@ -133,7 +133,7 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
         .readTimeout(5, TimeUnit.SECONDS)
         .build()
     
-    private val baseUrl = "https://tracker.example/api/user/ping"
+    private val pingUrl = "https://tracker.example/api/user/ping"
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -544,10 +544,10 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
                 val followingLoc = Location("").apply { latitude = followingGeo.latitude; longitude = followingGeo.longitude }
                 val bearingToFollowing = location.bearingTo(followingLoc)
                 val relBearingFollowing = (bearingToFollowing - deviceHeading + 720f) % 360f
-                var fCF = ((relBearingFollowing + 15f) / 30f).toInt()
-                if (fCF == 0) fCF = 12
-                if (fCF > 12) fCF -= 12
-                clockFaceFollowing = fCF
+                var clockFace = ((relBearingFollowing + 15f) / 30f).toInt()
+                if (clockFace == 0) clockFace = 12
+                if (clockFace > 12) clockFace -= 12
+                clockFaceFollowing = clockFace
             }
 
             val moving = TrackingManager.isOffRouteAlerted && TrackingManager.distanceIncreaseCounter >= 3
@@ -575,7 +575,7 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
                     "${currentDistanceToNext.toInt()} metres"
                 }
                 
-                val nextCFMsg = if (clockFaceFollowing != null && clockFaceFollowing != clockFaceTarget) {
+                val directionMsg = if (clockFaceFollowing != null && clockFaceFollowing != clockFaceTarget) {
                     "Target waypoint at $clockFaceTarget o'clock, then next at $clockFaceFollowing o'clock"
                 } else {
                     "Next waypoint at $clockFaceTarget o'clock"
@@ -587,7 +587,7 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
                         triggerVibration()
                         if (TrackingManager.voicePromptsEnabled && isTtsReady) {
                             val prefix = if (moving) "Still off route. " else "Off route warning. "
-                            val baseMsg = "$prefix$nextCFMsg, $distanceStr away"
+                            val baseMsg = "$prefix$directionMsg, $distanceStr away"
                             speakWithReplacement(baseMsg, TextToSpeech.QUEUE_ADD, "off_route")
                         }
                     }
@@ -663,12 +663,12 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
         }
 
         if (nextUnreachedIndex != -1) {
-            val nextWpLoc = TrackingManager.loadedRoutePoints[nextUnreachedIndex]
-            val locObj = Location("").apply {
-                latitude = nextWpLoc.geoPoint.latitude
-                longitude = nextWpLoc.geoPoint.longitude
+            val nextWaypoint = TrackingManager.loadedRoutePoints[nextUnreachedIndex]
+            val nextWaypointLoc = Location("").apply {
+                latitude = nextWaypoint.geoPoint.latitude
+                longitude = nextWaypoint.geoPoint.longitude
             }
-            val dist = location.distanceTo(locObj) // Straight-line distance
+            val dist = location.distanceTo(nextWaypointLoc) // Straight-line distance
             
             // Format string correctly
             val distStr = if (dist > 1000) {
@@ -689,8 +689,7 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
             // before an already reached waypoint, or at the wrap to index 0 on a linear route.
             // count caps this at size-1 legs, so a loop is never counted twice.
             while (count < totalWps) {
-                val idx = lastFoundIndex
-                val currentWp = TrackingManager.loadedRoutePoints[idx].geoPoint
+                val currentWp = TrackingManager.loadedRoutePoints[lastFoundIndex].geoPoint
                 val nextIdx = (lastFoundIndex + 1) % totalWps
                 
                 // Stop if we hit an already alerted point (end of current segment)
@@ -1050,8 +1049,7 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
             if (TrackingManager.recentBearings.size >= 2) {
                 // A ping is sent only when every pair of recent bearings agrees within
                 // recordingAngle. This filters out GPS jitter while standing or wandering about.
-                val isConsistent = isDirectionConsistent(TrackingManager.recentBearings, TrackingManager.recordingAngle)
-                if (isConsistent) {
+                if (isDirectionConsistent(TrackingManager.recentBearings, TrackingManager.recordingAngle)) {
                     // Send Ping to Server
                     sendPing(location)
                     
@@ -1088,7 +1086,7 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
     }
 
     private fun sendPing(location: Location) {
-        val httpUrl = baseUrl.toHttpUrlOrNull() ?: return
+        val httpUrl = pingUrl.toHttpUrlOrNull() ?: return
         
         val url = httpUrl.newBuilder()
             .addQueryParameter("call", "ping")

@@ -111,11 +111,11 @@ object Fixtures {
         OkHttpClient().newCall(Request.Builder().url(url).build()).execute().close()
     }
 
-    /** Runs a block while the stand-in server's certificate is not trusted, so every call the app makes fails. */
+    /** Runs a block with HTTPS sent through a proxy port where nothing listens, so every new call the app makes fails. */
     fun offline(block: () -> Unit) {
-        val trustStore = System.getProperty("javax.net.ssl.trustStore")
-        System.setProperty("javax.net.ssl.trustStore", "/nonexistent")
-        try { block() } finally { System.setProperty("javax.net.ssl.trustStore", trustStore) }
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", "9")
+        try { block() } finally { System.clearProperty("https.proxyHost"); System.clearProperty("https.proxyPort") }
     }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import com.example.morecambewalks.Fixtures.appRule
 import com.example.morecambewalks.Fixtures.until
 import androidx.compose.ui.test.onNodeWithText
+import com.example.morecambewalks.Fixtures.awaitText
 import com.example.morecambewalks.Fixtures.chooseWalk
 import com.example.morecambewalks.Fixtures.click
 import com.example.morecambewalks.Fixtures.freshDevice
@@ -13,6 +14,7 @@ import com.example.morecambewalks.Fixtures.launch
 import com.example.morecambewalks.Fixtures.offline
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -57,5 +59,16 @@ class WalkSelectorTest {
             rule.click("Choose walk")
             rule.until { lastToast() == "Failed to load walks" }
         }
+    }
+
+    @Test fun aRouteThatCannotBeFetchedShowsItsMessageAndLoadsNothing() {
+        launch()
+        rule.click("Choose walk")
+        rule.awaitText("Morecambe Promenade Loop")
+        offline {
+            rule.click("Morecambe Promenade Loop")
+            rule.until { lastToast() == "Failed to load route" }
+        }
+        assertNull(TrackingManager.currentWalkName)
     }
 }

@@ -3,10 +3,10 @@ package com.example.morecambewalks
 import android.content.Context
 import android.provider.Settings
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -14,7 +14,6 @@ import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.NavigationDrawerItem
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDrawerState
@@ -104,19 +103,18 @@ fun MainScreen() {
         }
         if (showExportDialog.value) {
             val newName = remember { mutableStateOf("") }
-            Surface(Modifier.padding(top = 96.dp, start = 24.dp, end = 24.dp), shape = MaterialTheme.shapes.large, shadowElevation = 8.dp) {
-                Column(Modifier.padding(16.dp)) {
-                    Text("Export walk", style = MaterialTheme.typography.titleLarge)
-                    OutlinedTextField(newName.value, { newName.value = it }, label = { Text("New walk name") })
-                    Row {
-                        TextButton(onClick = { showExportDialog.value = false }) { Text("Cancel") }
-                        TextButton(onClick = {
-                            showExportDialog.value = false
-                            scope.launch(Dispatchers.IO) { exportWalk(client, context, newName.value) }
-                        }) { Text("Export") }
-                    }
-                }
-            }
+            AlertDialog(
+                onDismissRequest = { showExportDialog.value = false },
+                title = { Text("Export walk") },
+                text = { OutlinedTextField(newName.value, { newName.value = it }, label = { Text("New walk name") }) },
+                confirmButton = {
+                    TextButton(onClick = {
+                        showExportDialog.value = false
+                        scope.launch(Dispatchers.IO) { exportWalk(client, context, newName.value) }
+                    }) { Text("Export") }
+                },
+                dismissButton = { TextButton(onClick = { showExportDialog.value = false }) { Text("Cancel") } }
+            )
         }
     }
 }

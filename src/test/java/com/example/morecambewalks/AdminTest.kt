@@ -17,7 +17,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.util.GeoPoint
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+/** 320dp wide: under Robolectric a text field in a dialog window wider than that never lets Compose go idle. */
+@Config(qualifiers = "w320dp-h891dp")
 @RunWith(RobolectricTestRunner::class)
 class AdminTest {
     @get:Rule val rule = appRule()

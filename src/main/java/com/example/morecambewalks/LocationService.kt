@@ -147,7 +147,7 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
         
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         try {
-            toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
+            toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
         } catch (e: Exception) {
             e.printStackTrace()
         }

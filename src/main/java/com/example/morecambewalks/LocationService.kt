@@ -98,8 +98,8 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
                 }
                 override fun onDone(utteranceId: String?) {
                     // pendingSpeechCount counts queued utterances and pauses. Focus is given up
-                    // only when the last one finishes, fails or is flushed. <= 0 tolerates callbacks for items
-                    // that were never counted.
+                    // only when the last one finishes, fails or is flushed. <= 0 tolerates callbacks
+                    // for items that were never counted.
                     if (pendingSpeechCount.decrementAndGet() <= 0) {
                         abandonAudioFocus()
                     }
@@ -110,12 +110,8 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
                         abandonAudioFocus()
                     }
                 }
-                // Items dropped by a flush-mode note are reported here, not in onDone.
-                override fun onStop(utteranceId: String?, interrupted: Boolean) {
-                    if (pendingSpeechCount.decrementAndGet() <= 0) {
-                        abandonAudioFocus()
-                    }
-                }
+                // Items dropped by a flush-mode note are reported here, not in onDone, and count the same.
+                override fun onStop(utteranceId: String?, interrupted: Boolean) = onDone(utteranceId)
             })
         }
     }
